@@ -288,9 +288,9 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 "2"
                             }
                             for ((keyToAdjust, valueToAdjust) in results) {
-                                // Every occurrence of the key's first character is replaced, not
-                                // only the leading one. With block "1", "303" becomes "101".
-                                trimmedResults[keyToAdjust.toString().replace(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
+                                // Only the key's leading digit is replaced. With block "1", "303"
+                                // becomes "103".
+                                trimmedResults[keyToAdjust.toString().replaceFirst(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
                             }
                             Log.d("NFCDEBUG", "$key $trimmedResults")
 
@@ -302,7 +302,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 "2"
                             }
                             for ((keyToAdjust, valueToAdjust) in results) {
-                                trimmedResults[keyToAdjust.toString().replace(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
+                                trimmedResults[keyToAdjust.toString().replaceFirst(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
                             }
                             Log.d("NFCDEBUG", "$key $trimmedResults")
                         }
