@@ -35,16 +35,19 @@ class MainActivityTest {
     private fun write(password: String) = call("writeAllHoldings", hashMapOf("password" to password,
         "holdings" to hashMapOf("600" to "1A2B", "602" to "3C4D", "604" to "5E6F", "606" to "7071")))
 
+    private fun seedTwoBlocks(start: Int) {
+        tag.setBlock(start, 0x11, 0x22, 0x33, 0x44)
+        tag.setBlock(start + 1, 0x55, 0x66, 0x77, 0x78)
+    }
+
     private fun seedAndLoad(method: String, vararg startAndLength: Pair<Int, Int>): Any? {
-        tag.setBlock(startAndLength[0].first, 0x11, 0x22, 0x33, 0x44)
-        tag.setBlock(startAndLength[0].first + 1, 0x55, 0x66, 0x77, 0x78)
+        seedTwoBlocks(startAndLength[0].first)
         return call(method, hashMapOf("password" to "1234", "holdings" to ranges(*startAndLength)))
     }
 
     @Test
     fun readAllHoldingsRepliesEachRangeByStartBlock() {
-        tag.setBlock(384, 0x11, 0x22, 0x33, 0x44)
-        tag.setBlock(385, 0x55, 0x66, 0x77, 0x78)
+        seedTwoBlocks(384)
         tag.setBlock(64, 0x0A, 0x0B, 0x0C, 0x0D)
         val reply = call("readAllHoldings", hashMapOf("holdings" to ranges(384 to 2, 64 to 1)))
         assertEquals(mapOf("result" to listOf(mapOf(
