@@ -74,9 +74,6 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
             enableNfcReader()
         }
         if (call.method == writeAllMethod) {
-            // Here the reader is enabled before pendingMethod is set. A tag that arrives in
-            // between sees the previous method.
-            enableNfcReader()
             pendingMethod = writeAllMethod
             Log.d("NFCMANAGER", "call method")
             Log.d("NFCDEBUG", (call.arguments as? Map<*, *>)?.keys.toString())
@@ -86,10 +83,9 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
             holdings = arguments["holdings"] as HashMap<String, String>?
 
             (applicationContext as AppController).registerResult(result)
-
+            enableNfcReader()
         }
         if (call.method == loadFactoryMethod) {
-            enableNfcReader()
             pendingMethod = loadFactoryMethod
             Log.d("NFCMANAGER", "call method")
             Log.d("NFCDEBUG", (call.arguments as? Map<*, *>)?.keys.toString())
@@ -99,9 +95,9 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
             holdingList = arguments["holdings"] as ArrayList<String>
 
             (applicationContext as AppController).registerResult(result)
+            enableNfcReader()
         }
         if (call.method == loadUserMethod) {
-            enableNfcReader()
             pendingMethod = loadUserMethod
             Log.d("NFCMANAGER", "call method")
             Log.d("NFCDEBUG", (call.arguments as? Map<*, *>)?.keys.toString())
@@ -111,6 +107,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
             holdingList = arguments["holdings"] as ArrayList<String>
 
             (applicationContext as AppController).registerResult(result)
+            enableNfcReader()
         }
     }
 
@@ -128,6 +125,8 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
         // The pending result is cleared after replying, so later reports skip it through the null
         // checks in reportError and reportSuccess.
         appController.setPendingResult(null)
+        pendingMethod = null
+        nfcAdapter?.disableReaderMode(activity)
     }
 
     private fun replyWithError(
@@ -137,6 +136,8 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
         val result = mapOf("error" to text)
         appController.getPendingResult()!!.success(result)
         appController.setPendingResult(null)
+        pendingMethod = null
+        nfcAdapter?.disableReaderMode(activity)
     }
 
     private fun replyWithSuccess(
@@ -147,6 +148,8 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
         appController.getPendingResult()!!.success(result)
 
         appController.setPendingResult(null)
+        pendingMethod = null
+        nfcAdapter?.disableReaderMode(activity)
     }
 
     /**
@@ -228,15 +231,14 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                         val startAddress = singleHolding.getInt("startAddress")
                         val length = singleHolding.getInt("length")
                         var textRead = byteArrayOf()
-                        // One transfer per block. The address is the hex form of pageNumber, so
-                        // how many bytes it takes depends on how many hex digits the number has.
+                        // One transfer per block. The address is pageNumber as two bytes.
                         for (pageNumber in startAddress until startAddress + length) {
                             // the block address is sent in reverse byte order
                             val toSend =
                                 byteArrayOf(0x22, 0x30) + tagUID + HexUtils.hexStringToByteArray(
                                     Integer.toHexString(
                                         pageNumber
-                                    )
+                                    ).padStart(4, '0')
                                 ).reversedArray()
 
                             val answer = nfcvTag.transceive(toSend)
@@ -340,9 +342,9 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 }
                             }
 
-                            // The write response is not inspected. Only an IOException counts as
-                            // failure.
+                            // A response with the error flag set counts as a failed write.
                             var writeResult = nfcvTag.transceive(byteArrayOf(0x02, 0x21, dataBlockNumber.toByte()) + textToWrite)
+                            if ((writeResult[0].toInt() and 0x01) != 0) throw IOException("write refused")
 
                         }
                         Log.d("NFCMANAGER", "konec zapisovanja" )
@@ -412,7 +414,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 byteArrayOf(0x22, 0x30) + tagUID + HexUtils.hexStringToByteArray(
                                     Integer.toHexString(
                                         pageNumber
-                                    )
+                                    ).padStart(4, '0')
                                 ).reversedArray()
                             val answer = nfcvTag.transceive(toSend)
                             textRead = textRead +  answer.copyOfRange(1, answer.size)
@@ -590,11 +592,11 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                             // the block number is sent in reverse byte order
                             var toSend = byteArrayOf(0x02, 0x31) + bb.array().reversed() + textToWrite
 
-                            // Only the write result's bytes are logged. A rejected write still
-                            // ends in reportSuccess.
+                            // A response with the error flag set counts as a failed write.
                             val writeResult = nfcvTag.transceive(toSend)
                             Log.d("NFCWRITE", "write cmd length ${toSend.size}")
                             Log.d("NFCWRITE", "writing result ${HexUtils.toHex(writeResult) }")
+                            if ((writeResult[0].toInt() and 0x01) != 0) throw IOException("write refused")
                         }
 
                         Log.d("NFCMANAGER", "konec zapisovanja" )
@@ -646,7 +648,8 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
     }
 
     /**
-     * pendingMethod is never cleared, so each later tag repeats the last requested operation.
+     * Runs pendingMethod on the tag. Answering the call clears it and turns reader mode off, so a
+     * later tag runs nothing until the next call.
      */
     override fun onTagDiscovered(tag: Tag?) {
         Log.d("NFCMANAGER", "mamo tag " + ready + " " + (tag != null) + " " + (holdings != null))

@@ -56,10 +56,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun writeAllHoldingsWritesPairsToTheirBlocks() {
+    fun writeAllHoldingsWritesPairsToTheirBlocksOnce() {
         assertEquals(mapOf("success" to ""), write("1234"))
         assertEquals("1A2B3C4D", block(384))
         assertEquals("5E6F7071", block(385))
+        tag.setBlock(384, 0, 0, 0, 0)
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag.present())
+        assertEquals("00000000", block(384))
+    }
+
+    @Test
+    fun aRefusedWriteIsReportedAsAFailure() {
+        tag.lock(385)
+        assertEquals(mapOf("error" to "Failed to write data."), write("1234"))
+        tag.lock(64)
+        assertEquals(mapOf("error" to "Failed to write data."), seedAndLoad("loadUserDefault", 192 to 2))
     }
 
     @Test
