@@ -16,11 +16,8 @@ public final class HexUtils {
         return hex.toString();
     }
 
-    /** Hex digits to bytes, two digits a byte; an odd count gets a leading 0 ("180" gives 01 80). */
+    /** Hex digits to bytes, two digits a byte ("0180" gives 01 80). */
     public static byte[] hexStringToByteArray(String hex) {
-        if (hex.length() % 2 != 0) {
-            hex = "0" + hex;
-        }
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+import util.HexUtils
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NfcVTag.ShadowNfcV::class])
 class MainActivityTest {
@@ -30,7 +32,7 @@ class MainActivityTest {
     private fun ranges(vararg startAndLength: Pair<Int, Int>) =
         startAndLength.mapTo(ArrayList()) { hashMapOf("startAddress" to it.first, "length" to it.second) }
 
-    private fun block(number: Int) = tag.block(number).joinToString("") { "%02X".format(it) }
+    private fun block(number: Int) = HexUtils.toHex(tag.block(number))
 
     private fun write(password: String) = call("writeAllHoldings", hashMapOf("password" to password,
         "holdings" to hashMapOf("600" to "1A2B", "602" to "3C4D", "604" to "5E6F", "606" to "7071")))
