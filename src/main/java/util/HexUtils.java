@@ -25,11 +25,6 @@ public final class HexUtils {
         return bytes;
     }
 
-    /** A pair of hex digits of a password or block value to its byte. */
-    public static byte[] hexPasswordStringToByteArray(String hex) {
-        return hexStringToByteArray(hex);
-    }
-
     /** The hex digits of n, lower case and without leading zeros. */
     public static String intToHexStr(int n) {
         return Integer.toHexString(n);

@@ -335,7 +335,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 counter+=1
                                 if (counter == 2) {
                                     //two hex digits form one byte
-                                    val aa = HexUtils.hexPasswordStringToByteArray(textToWriteString)
+                                    val aa = HexUtils.hexStringToByteArray(textToWriteString)
                                     textToWrite += aa
                                     textToWriteString = ""
                                     counter = 0
@@ -511,7 +511,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
             counter++
             if (counter == 2) {
                 //two hex digits form one byte, bytes are collected in reverse order
-                val aa = HexUtils.hexPasswordStringToByteArray(textToWriteString)!!
+                val aa = HexUtils.hexStringToByteArray(textToWriteString)
                 // Prepending reverses the byte order. "1234" gives 34 12; after the 0x01 prefix
                 // and padding the result is 01 34 12 00 00 00 00 00 00.
                 toReturn  = aa + toReturn
