@@ -118,9 +118,9 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
         resultMap: Map<String, Map<String, String>>,
         appController: AppController
     ) {
-        val resultString = listOf(resultMap)
-        Log.d("NFCMANAGER ", "results $resultString")
-        val result = mapOf("result" to resultString)
+        val resultList = listOf(resultMap)
+        Log.d("NFCMANAGER ", "results $resultList")
+        val result = mapOf("result" to resultList)
         appController.getPendingResult()!!.success(result)
         // The pending result is cleared after replying, so later reports skip it through the null
         // checks in reportError and reportSuccess.
@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                         }
                     }
 
-                    val sorted = mutableMapOf<Int, ByteArray>()
+                    val dataByStart = mutableMapOf<Int, ByteArray>()
                     for (i in 0 until (holding.length())) {
                         val singleHolding = holding.getJSONObject(i)
                         val startAddress = singleHolding.getInt("startAddress")
@@ -247,13 +247,13 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                             textRead = textRead +  answer.copyOfRange(1, answer.size)
 
                         }
-                        sorted[startAddress] = textRead
+                        dataByStart[startAddress] = textRead
                         Log.d("NFCMANAGER", "read start " +startAddress + " array " +  HexUtils.arrayToString(textRead))
                     }
 
                     var allResults = mutableMapOf<String, Map<String, String>>();
 
-                    for ((key, value) in sorted) {
+                    for ((key, value) in dataByStart) {
 
                         // A block number times 4 gives the byte address. For example, start block
                         // 192 yields entries at 768 and 770 for its first block, 772 and 774 for
@@ -335,8 +335,8 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 counter+=1
                                 if (counter == 2) {
                                     //two hex digits form one byte
-                                    val aa = HexUtils.hexStringToByteArray(textToWriteString)
-                                    textToWrite += aa
+                                    val pairByte = HexUtils.hexStringToByteArray(textToWriteString)
+                                    textToWrite += pairByte
                                     textToWriteString = ""
                                     counter = 0
                                 }
@@ -402,7 +402,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                         }
                     }
 
-                    val sorted = mutableMapOf<Int, ByteArray>()
+                    val dataByStart = mutableMapOf<Int, ByteArray>()
                     for (i in 0 until (holding.length())) {
                         val singleHolding = holding.getJSONObject(i)
                         val startAddress = singleHolding.getInt("startAddress")
@@ -419,13 +419,13 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                             val answer = nfcvTag.transceive(toSend)
                             textRead = textRead +  answer.copyOfRange(1, answer.size)
                         }
-                        sorted[startAddress] = textRead
+                        dataByStart[startAddress] = textRead
                         Log.d("NFCMANAGER", "read start " +startAddress + " array " +  HexUtils.arrayToString(textRead))
                     }
 
                     var allResults = mutableMapOf<String, Map<String, String>>();
 
-                    for ((key, value) in sorted) {
+                    for ((key, value) in dataByStart) {
                         var address = key*4
                         var results = mutableMapOf<String, String>()
                         for (ix in 0 until ((value.size)/4)) {
@@ -511,10 +511,10 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
             counter++
             if (counter == 2) {
                 //two hex digits form one byte, bytes are collected in reverse order
-                val aa = HexUtils.hexStringToByteArray(textToWriteString)
+                val pairByte = HexUtils.hexStringToByteArray(textToWriteString)
                 // Prepending reverses the byte order. "1234" gives 34 12; after the 0x01 prefix
                 // and padding the result is 01 34 12 00 00 00 00 00 00.
-                toReturn  = aa + toReturn
+                toReturn  = pairByte + toReturn
                 counter = 0
                 textToWriteString = ""
 
@@ -584,13 +584,13 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                             }
 
 
-                            var bb = ByteBuffer.allocate(2)
+                            var blockNumberBuffer = ByteBuffer.allocate(2)
                             // ByteBuffer is big-endian, so reversing puts the low byte first.
                             // Block 0x180 is sent as 80 01.
-                            bb.putShort(dataBlockNumber)
+                            blockNumberBuffer.putShort(dataBlockNumber)
 
                             // the block number is sent in reverse byte order
-                            var toSend = byteArrayOf(0x02, 0x31) + bb.array().reversed() + textToWrite
+                            var toSend = byteArrayOf(0x02, 0x31) + blockNumberBuffer.array().reversed() + textToWrite
 
                             // A response with the error flag set counts as a failed write.
                             val writeResult = nfcvTag.transceive(toSend)
@@ -660,9 +660,9 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
 
 
                     // quote the keys so the text parses as JSON
-                    var removeStartAddress = holdings!!["holdings"].toString().replace("startAddress", "\"startAddress\"")
-                    var removeLength = removeStartAddress.replace("length", "\"length\"")
-                    readHoldings(tag, JSONArray(removeLength))
+                    var quotedStartAddress = holdings!!["holdings"].toString().replace("startAddress", "\"startAddress\"")
+                    var quotedKeys = quotedStartAddress.replace("length", "\"length\"")
+                    readHoldings(tag, JSONArray(quotedKeys))
                 }
 
             }
@@ -677,11 +677,11 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
 
                 val data = holdingList!!.toString()
                 Log.d("NFCLOADING", data)
-                var removeStartAddress = data.replace("startAddress", "\"startAddress\"")
-                var removeLength = removeStartAddress.replace("length", "\"length\"")
+                var quotedStartAddress = data.replace("startAddress", "\"startAddress\"")
+                var quotedKeys = quotedStartAddress.replace("length", "\"length\"")
                 // Loading user defaults sets trimm, which picks the 192-based address remapping in
                 // loadHoldings.
-                loadHoldings(tag, JSONArray(removeLength), pendingMethod == loadUserMethod)
+                loadHoldings(tag, JSONArray(quotedKeys), pendingMethod == loadUserMethod)
             }
 
         } else {
