@@ -55,7 +55,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
         result: MethodChannel.Result
     ){
 
-        Log.d("NFCMANAGER", call.method.toString())
+        Log.d("NFCMANAGER", call.method)
         if (call.method == readAllMethod) {
             // Clearing the password makes readHoldings skip authentication for plain reads.
             password = null
@@ -196,7 +196,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
      * 192 gets leading digit "1"; without it, start block 384 does; every other range gets "2".
      */
     fun loadHoldings(tag: Tag, holding: JSONArray, trimm: Boolean) {
-        val tagUID = tag.id;
+        val tagUID = tag.id
         for (tech in tag.techList) {
             if (tech == NfcV::class.java.name) {
                 val nfcvTag = NfcV.get(tag)
@@ -251,7 +251,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                         Log.d("NFCMANAGER", "read start " +startAddress + " array " +  HexUtils.arrayToString(textRead))
                     }
 
-                    var allResults = mutableMapOf<String, Map<String, String>>();
+                    var allResults = mutableMapOf<String, Map<String, String>>()
 
                     for ((key, value) in dataByStart) {
 
@@ -292,7 +292,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                             for ((keyToAdjust, valueToAdjust) in results) {
                                 // Only the key's leading digit is replaced. With block "1", "303"
                                 // becomes "103".
-                                trimmedResults[keyToAdjust.toString().replaceFirst(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
+                                trimmedResults[keyToAdjust.replaceFirst(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
                             }
                             Log.d("NFCDEBUG", "$key $trimmedResults")
 
@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                                 "2"
                             }
                             for ((keyToAdjust, valueToAdjust) in results) {
-                                trimmedResults[keyToAdjust.toString().replaceFirst(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
+                                trimmedResults[keyToAdjust.replaceFirst(keyToAdjust[0].toString(), block, ignoreCase = true).toUpperCase()] = valueToAdjust
                             }
                             Log.d("NFCDEBUG", "$key $trimmedResults")
                         }
@@ -375,7 +375,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
      * Like loadHoldings up to the read. The per-range maps go to Flutter, keyed by start block.
      */
     fun readHoldings(tag: Tag, holding: JSONArray) {
-        val tagUID = tag.id;
+        val tagUID = tag.id
         for (tech in tag.techList) {
 
             if (tech == NfcV::class.java.name) {
@@ -423,7 +423,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
                         Log.d("NFCMANAGER", "read start " +startAddress + " array " +  HexUtils.arrayToString(textRead))
                     }
 
-                    var allResults = mutableMapOf<String, Map<String, String>>();
+                    var allResults = mutableMapOf<String, Map<String, String>>()
 
                     for ((key, value) in dataByStart) {
                         var address = key*4
@@ -491,7 +491,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
      * in the string, not only the prefix.
      */
     fun passwordToBytes(password: String) : ByteArray {
-        var numbersString = password;
+        var numbersString = password
         var prepend = if (password.startsWith("+2")) {
             numbersString = numbersString.replace("+2", "")
             byteArrayOf(0x02)
@@ -538,7 +538,7 @@ class MainActivity : FlutterActivity(), NfcAdapter.ReaderCallback {
         holding: HashMap<String, String>,
     ) {
         Log.d("NFCWRITE", "writing data $holding")
-        val tagUID = tag.id;
+        val tagUID = tag.id
         for (tech in tag.techList) {
             Log.d("NFCMANAGER", "tech in techlist")
             if (tech == NfcV::class.java.name) {
